@@ -44,7 +44,7 @@ public class GetMetrics {
 */
 
 		/* Abort if Java 11 is not in use */
-		if (!System.getProperty("java.class.version").startsWith("55")) {
+		if (Double.parseDouble(System.getProperty("java.class.version")) < 55) {
 			System.err.println("Error: Incompatible version of Java used. This version of the tool only supports Java 11");
 			System.exit(1);
 		}

@@ -1,0 +1,15 @@
+/* Stand-in for the Coverity Connect client (API v9) that is generated from its WSDL. */
+package com.coverity.ws.v9;
+
+public class ProjectFilterSpecDataObj {
+
+	protected String namePattern;
+
+	public String getNamePattern() {
+		return namePattern;
+	}
+
+	public void setNamePattern(String value) {
+		namePattern = value;
+	}
+}

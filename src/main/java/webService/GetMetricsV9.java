@@ -342,33 +342,7 @@ public class GetMetricsV9 {
 								                    	if (line.startsWith("User:")) {
 								                    		final String author = line.substring(line.indexOf(' ')+1, line.length());
 								                    		
-								                    		Integer[] scmDefects = scmDefectsMap.get(author);
-								                    		if (fDebug) {
-								                    			System.out.println("Author: "+ author);
-								                    		}
-									                    	
-								                    		if (scmDefects == null) {
-								                    			scmDefects = new Integer[] {0,0,0,0,0,0};
-								                    		}
-								                    		if (Arrays.asList(Constants.SECURITY).contains(checker)) {
-								                    			if (status.equals("New") || status.equals("Triaged")) {
-								                		    		scmDefects[0]++;
-								                    			} else if (status.equals("Fixed")) {
-								                    				scmDefects[1]++;
-								                    			} else if (status.equals("Dismissed") || status.equals("Absent Dismissed")) {
-								                    				scmDefects[2]++;
-								                    			}
-								                    		} else {	
-								                    			if (status.equals("New") || status.equals("Triaged")) {
-									                    			scmDefects[3]++;
-								                    			} else if (status.equals("Fixed")) {
-								                    				scmDefects[4]++;
-								                    			} else if (status.equals("Dismissed") || status.equals("Absent Dismissed")) {
-								                    				scmDefects[5]++;
-								                    			}
-								                    		}
-
-								                    		scmDefectsMap.put(author, scmDefects);
+								                    		countScmDefect(scmDefectsMap, author, checker, status);
 								                    	}
 								                    }
 								                    p2.waitFor();
@@ -441,88 +415,7 @@ public class GetMetricsV9 {
 											if (author.isEmpty()) {
 												author = "Unassigned";
 											}
-											Integer[] scmDefects = scmDefectsMap.get(author);
-											if (fDebug) {
-												System.out.println("Author: "+ author);
-											}
-					                    	
-											if (scmDefects == null) {
-												scmDefects = new Integer[] {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
-											}
-											if (Arrays.asList(Constants.PROGRAM_CRASH).contains(checker)) {
-												if (status.equals("New") || status.equals("Triaged")) {
-													scmDefects[0]++;
-												} else if (status.equals("Fixed")) {
-													scmDefects[1]++;
-												} else if (status.equals("Dismissed") || status.equals("Absent Dismissed")) {
-													scmDefects[2]++;
-												}
-											} 
-											else if (Arrays.asList(Constants.MEMORY_CORRUPTION).contains(checker) ) { 
-												if (status.equals("New") || status.equals("Triaged")) {
-													scmDefects[3]++;
-												} else if (status.equals("Fixed")) {
-													scmDefects[4]++;
-												} else if (status.equals("Dismissed") || status.equals("Absent Dismissed")) {
-													scmDefects[5]++;
-												}
-											} 
-											else if (Arrays.asList(Constants.UNINTENDED_BEHAVIOR).contains(checker)) {	
-												if (status.equals("New") || status.equals("Triaged")) {
-													scmDefects[6]++;
-												} else if (status.equals("Fixed")) {
-													scmDefects[7]++;
-												} else if (status.equals("Dismissed") || status.equals("Absent Dismissed")) {
-													scmDefects[8]++;
-												}
-											} 
-											else if (Arrays.asList(Constants.RACE_CONDITION).contains(checker)) {
-												if (status.equals("New") || status.equals("Triaged")) {
-													scmDefects[9]++;
-												} else if (status.equals("Fixed")) {
-													scmDefects[10]++;
-												} else if (status.equals("Dismissed") || status.equals("Absent Dismissed")) {
-													scmDefects[11]++;
-												}
-												
-											} else if (Arrays.asList(Constants.SECURITY).contains(checker)) {
-												if (status.equals("New") || status.equals("Triaged")) {
-													scmDefects[12]++;
-												} else if (status.equals("Fixed")) {
-													scmDefects[13]++;
-												} else if (status.equals("Dismissed") || status.equals("Absent Dismissed")) {
-													scmDefects[14]++;
-												}
-											} 
-											else if (Arrays.asList(Constants.PROGRAM_HANG).contains(checker)) {
-												if (status.equals("New") || status.equals("Triaged")) {
-													scmDefects[15]++;
-												} else if (status.equals("Fixed")) {
-													scmDefects[16]++;
-												} else if (status.equals("Dismissed") || status.equals("Absent Dismissed")) {
-													scmDefects[17]++;
-												}
-											} 
-											else if (Arrays.asList(Constants.RESOURCE_LEAK).contains(checker)) {
-												if (status.equals("New") || status.equals("Triaged")) {
-													scmDefects[18]++;
-												} else if (status.equals("Fixed")) {
-													scmDefects[19]++;
-												} else if (status.equals("Dismissed") || status.equals("Absent Dismissed")) {
-													scmDefects[20]++;
-												}
-											}
-											else if (Arrays.asList(Constants.CODE_MAINTAINABILITY).contains(checker)) {
-												if (status.equals("New") || status.equals("Triaged")) {
-													scmDefects[21]++;
-												} else if (status.equals("Fixed")) {
-													scmDefects[22]++;
-												} else if (status.equals("Dismissed") || status.equals("Absent Dismissed")) {
-													scmDefects[23]++;
-												}
-											}
-
-											scmDefectsMap.put(author, scmDefects);
+											countScmDefect(scmDefectsMap, author, checker, status);
 										}
 										break;
 									} // main event
@@ -576,6 +469,92 @@ public class GetMetricsV9 {
 				});
 			}
 		}
+	}
+
+	/* Counts a defect of the author by category (8) and status (outstanding, fixed, dismissed) in 24 slots. */
+	private void countScmDefect(final Map<String, Integer[]> scmDefectsMap, final String author, final String checker, final String status) {
+		Integer[] scmDefects = scmDefectsMap.get(author);
+		if (fDebug) {
+			System.out.println("Author: "+ author);
+		}
+
+		if (scmDefects == null) {
+			scmDefects = new Integer[] {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
+		}
+		if (Arrays.asList(Constants.PROGRAM_CRASH).contains(checker)) {
+			if (status.equals("New") || status.equals("Triaged")) {
+				scmDefects[0]++;
+			} else if (status.equals("Fixed")) {
+				scmDefects[1]++;
+			} else if (status.equals("Dismissed") || status.equals("Absent Dismissed")) {
+				scmDefects[2]++;
+			}
+		} 
+		else if (Arrays.asList(Constants.MEMORY_CORRUPTION).contains(checker) ) { 
+			if (status.equals("New") || status.equals("Triaged")) {
+				scmDefects[3]++;
+			} else if (status.equals("Fixed")) {
+				scmDefects[4]++;
+			} else if (status.equals("Dismissed") || status.equals("Absent Dismissed")) {
+				scmDefects[5]++;
+			}
+		} 
+		else if (Arrays.asList(Constants.UNINTENDED_BEHAVIOR).contains(checker)) {	
+			if (status.equals("New") || status.equals("Triaged")) {
+				scmDefects[6]++;
+			} else if (status.equals("Fixed")) {
+				scmDefects[7]++;
+			} else if (status.equals("Dismissed") || status.equals("Absent Dismissed")) {
+				scmDefects[8]++;
+			}
+		} 
+		else if (Arrays.asList(Constants.RACE_CONDITION).contains(checker)) {
+			if (status.equals("New") || status.equals("Triaged")) {
+				scmDefects[9]++;
+			} else if (status.equals("Fixed")) {
+				scmDefects[10]++;
+			} else if (status.equals("Dismissed") || status.equals("Absent Dismissed")) {
+				scmDefects[11]++;
+			}
+			
+		} else if (Arrays.asList(Constants.SECURITY).contains(checker)) {
+			if (status.equals("New") || status.equals("Triaged")) {
+				scmDefects[12]++;
+			} else if (status.equals("Fixed")) {
+				scmDefects[13]++;
+			} else if (status.equals("Dismissed") || status.equals("Absent Dismissed")) {
+				scmDefects[14]++;
+			}
+		} 
+		else if (Arrays.asList(Constants.PROGRAM_HANG).contains(checker)) {
+			if (status.equals("New") || status.equals("Triaged")) {
+				scmDefects[15]++;
+			} else if (status.equals("Fixed")) {
+				scmDefects[16]++;
+			} else if (status.equals("Dismissed") || status.equals("Absent Dismissed")) {
+				scmDefects[17]++;
+			}
+		} 
+		else if (Arrays.asList(Constants.RESOURCE_LEAK).contains(checker)) {
+			if (status.equals("New") || status.equals("Triaged")) {
+				scmDefects[18]++;
+			} else if (status.equals("Fixed")) {
+				scmDefects[19]++;
+			} else if (status.equals("Dismissed") || status.equals("Absent Dismissed")) {
+				scmDefects[20]++;
+			}
+		}
+		else if (Arrays.asList(Constants.CODE_MAINTAINABILITY).contains(checker)) {
+			if (status.equals("New") || status.equals("Triaged")) {
+				scmDefects[21]++;
+			} else if (status.equals("Fixed")) {
+				scmDefects[22]++;
+			} else if (status.equals("Dismissed") || status.equals("Absent Dismissed")) {
+				scmDefects[23]++;
+			}
+		}
+
+		scmDefectsMap.put(author, scmDefects);
 	}
 
 	private boolean inMetricsPeriod(final MergedDefectDataObj defect) {

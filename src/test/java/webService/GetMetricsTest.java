@@ -36,6 +36,7 @@ public class GetMetricsTest {
 	private static final String CLASSPATH = System.getProperty("java.class.path");
 	private static final String[] YEAR_2024 = {"-datestart", "2024-01-01", "-dateend", "2024-12-31"};
 	private static final List<Process> SERVERS = new ArrayList<Process>();
+	private static File fData;
 	private static String fUrl;
 
 	@Rule
@@ -45,7 +46,8 @@ public class GetMetricsTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		fUrl = startServer(testData(), "");
+		fData = testData();
+		fUrl = startServer(fData, "");
 	}
 
 	@AfterClass
@@ -221,15 +223,13 @@ public class GetMetricsTest {
 				"-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "san=dns:localhost", "-validity", "2", "-keystore", keystore.getPath(), "-storepass", "changeit")
 				.inheritIO().start();
 		assertEquals(0, keytool.waitFor());
-		final String httpsUrl = startServer(testData(), "/coverity", "-Djavax.net.ssl.keyStore=" + keystore, "-Djavax.net.ssl.keyStorePassword=changeit");
+		final String httpsUrl = startServer(fData, "/coverity", "-Djavax.net.ssl.keyStore=" + keystore, "-Djavax.net.ssl.keyStorePassword=changeit");
 		final String httpsPort = httpsUrl.replaceAll(".*:(\\d+)/coverity", "$1");
-		final String[] trust = {"-Djavax.net.ssl.trustStore=" + keystore, "-Djavax.net.ssl.trustStorePassword=changeit", "-cp", CLASSPATH, "webService.GetMetrics",
-				"-user", "admin", "-password", "secret"};
 		for (final String[] form : new String[][] {{"-host", "localhost", "-port", httpsPort, "-path", "/coverity", "-ssl"}, {"-url", httpsUrl}}) {
 			final File folder = fFolder.newFolder();
-			final List<String> command = new ArrayList<String>(Arrays.asList(JAVA));
-			command.addAll(Arrays.asList(with(with(trust, form), YEAR_2024)));
-			fOutput = output(new ProcessBuilder(command).directory(folder).redirectErrorStream(true), "");
+			final ProcessBuilder builder = tool(folder, with(with(form, "-user", "admin", "-password", "secret"), YEAR_2024));
+			builder.command().addAll(1, Arrays.asList("-Djavax.net.ssl.trustStore=" + keystore, "-Djavax.net.ssl.trustStorePassword=changeit"));
+			fOutput = output(builder, "");
 			assertEquals(fOutput, stats, section(report(folder), "Project Stats"));
 		}
 	}

@@ -625,7 +625,7 @@ public class GetMetricsV9 {
 		List<MergedDefectDataObj> defectDataListAll= new ArrayList<MergedDefectDataObj>();
 		
 		for (final MergedDefectDataObj defect:newDefects) {
-			getAttributes(defect);
+			final Map<String,String> attributes = getAttributes(defect);
 			boolean skip = false;
 			if (fStreamNames != null && !Arrays.asList(fStreamNames).contains(defect.getFirstDetectedStream())) {
 				// If the defect is in a stream that is not being queried, skip it.
@@ -642,6 +642,10 @@ public class GetMetricsV9 {
 			}
 			if (fExcludeMisra && defect.getCheckerName().contains("MISRA")) {
 				defectStats.increment("excludeMisraCount"); 
+				skip = true;
+			}
+			if (fExcludeLegacy && attributes.get("Legacy").contains("True")) {
+				defectStats.increment("excludeLegacyCount");
 				skip = true;
 			}
 			if (skip) {

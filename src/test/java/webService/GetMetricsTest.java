@@ -308,10 +308,13 @@ public class GetMetricsTest {
 	@Test
 	public void detailedFiltersLeaveDefectsOut() throws Exception {
 		final String report = run(with(YEAR_2024, "-detailed", "-project", "Alpha", "-stream", "alpha-main", "-excludeComponent", "Alpha.UI", "-excludeFindBugs",
-				"-excludeMisra", "-excludeLegacy"));
+				"-excludeMisra", "-excludeLegacy", "-userStats"));
 		assertTrue(fOutput, fOutput.contains("Filtering out legacy defects!"));
-		assertTrue(fOutput, fOutput.contains("Total Defects:5\nSkipped 4 defects due to stream filterSkipped 3 defects due to component filters."
-				+ "Skipped 1 defects due to FindBugs filters.Skipped 1 defects due to MISRA filters.\n"));
+		assertTrue(fOutput, fOutput.contains("Total Defects:4\nSkipped 4 defects due to stream filterSkipped 3 defects due to component filters."
+				+ "Skipped 1 defects due to FindBugs filters.Skipped 1 defects due to MISRA filters.Skipped 1 defects due to Legacy filter.\n"));
+		assertEquals(Arrays.asList("localhost,Alpha,FORWARD_NULL,1,0,0,0,0", "localhost,Alpha,NULL_RETURNS,1,0,0,0,0", "localhost,Alpha,RESOURCE_LEAK,0,0,1,0,0"),
+				section(report, "Checker Stats"));
+		assertEquals(Arrays.asList("localhost,Alpha,alice,0,1,2", "localhost,Alpha,bob,1,1,0"), section(report, "Defect Stats by Owner"));
 		assertEquals(Arrays.asList(), section(report, "Project Stats"));
 		assertEquals(Arrays.asList(), section(report, "Project Trends"));
 		assertEquals(Arrays.asList(), section(report, "Component Stats"));

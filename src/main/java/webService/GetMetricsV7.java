@@ -179,7 +179,7 @@ public class GetMetricsV7 {
     private DefectService getDS(String server, String port, String path, String user, String password, boolean ssl) throws MalformedURLException {
         final String protocol = ssl ? "https://" : "http://";
 
-        DefectServiceService dss = new DefectServiceService(new URL(protocol + server + ":" + port + "/ws/v7/defectservice?wsdl"), new QName("http://ws.coverity.com/v7", "DefectServiceService"));
+        DefectServiceService dss = new DefectServiceService(new URL(protocol + server + ":" + port + path + "/ws/v7/defectservice?wsdl"), new QName("http://ws.coverity.com/v7", "DefectServiceService"));
 
         DefectService ds = dss.getDefectServicePort();
         BindingProvider bindingProvider = (BindingProvider) ds;
@@ -192,7 +192,7 @@ public class GetMetricsV7 {
 
         final String protocol = ssl ? "https://" : "http://";
 
-        ConfigurationServiceService css = new ConfigurationServiceService(new URL(protocol + server + ":" + port + "/ws/v7/configurationservice?wsdl"), new QName("http://ws.coverity.com/v7", "ConfigurationServiceService"));
+        ConfigurationServiceService css = new ConfigurationServiceService(new URL(protocol + server + ":" + port + path + "/ws/v7/configurationservice?wsdl"), new QName("http://ws.coverity.com/v7", "ConfigurationServiceService"));
         ConfigurationService cs = css.getConfigurationServicePort();
         BindingProvider bindingProvider = (BindingProvider) cs;
         bindingProvider.getBinding().setHandlerChain(Arrays.asList(new Handler[]{new ClientAuthenticationHandlerWSS(user, password)}));

@@ -271,6 +271,10 @@ public class GetMetricsTest {
 		assertEquals(Arrays.asList("localhost,Alpha,Alpha services,10000,2.5,25,\"alpha-main,alpha-dev\",\"Alpha Map,Alpha Map\",2023-11-05,2025-02-10"),
 				section(report, "Project Stats"));
 		assertEquals(Arrays.asList("localhost,Alpha,9500,8,4,24,2,5,30,2024-06-30"), section(report, "Project Trends"));
+
+		final String pathUrl = startServer(fData, "/coverity");
+		final String pathReport = runAs(with(YEAR_2024, "-url", pathUrl, "-user", "admin", "-password", "secret", "-legacy", "-project", "Alpha"));
+		assertEquals(fOutput, report, pathReport);
 	}
 
 	@Test

@@ -231,6 +231,9 @@ public class GetMetrics {
 				
 				if (pass == null && passFile == null) {
 					Console console = System.console();
+					if (console == null) {
+						throw new MissingOptionException("No console to prompt for the password: use -password or -passfile");
+					}
 					pass = new String(console.readPassword("Enter passphrase for user '" + user + "': "));
 				} else if (passFile != null) {
 					try {
@@ -275,6 +278,7 @@ public class GetMetrics {
 						metrics.getMetrics();
 					} catch (WebServiceException e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 				

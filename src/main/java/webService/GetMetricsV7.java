@@ -44,7 +44,7 @@ public class GetMetricsV7 {
 
     private Date fToday = new Date();
 
-    public GetMetricsV7(String server, String port, String path, String user, String pass, boolean ssl, XMLGregorianCalendar startDate, XMLGregorianCalendar endDate) {
+    public GetMetricsV7(String server, String port, String path, String user, String pass, boolean ssl, XMLGregorianCalendar startDate, XMLGregorianCalendar endDate) throws MalformedURLException {
         fStartDate = startDate;
         fEndDate = endDate;
 
@@ -54,6 +54,7 @@ public class GetMetricsV7 {
             fDefectService = getDS(server, port, path, user, pass, ssl);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

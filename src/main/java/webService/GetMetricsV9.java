@@ -98,7 +98,7 @@ public class GetMetricsV9 {
 
 	public GetMetricsV9(String server, String port, String path, String user, String pass, boolean ssl,
 			XMLGregorianCalendar startDate, XMLGregorianCalendar endDate, String range,
-			boolean debug, boolean detailed, String[] projectNames, String[] streamNames, String[] excludeComponentNames, boolean excludeFindBugs, boolean excludeMisra, boolean showUserStats, String scm, boolean comments, boolean legacy) {
+			boolean debug, boolean detailed, String[] projectNames, String[] streamNames, String[] excludeComponentNames, boolean excludeFindBugs, boolean excludeMisra, boolean showUserStats, String scm, boolean comments, boolean legacy) throws MalformedURLException {
 		
 		fMetricsRange = range;
 		fStartDate = startDate;
@@ -128,6 +128,7 @@ public class GetMetricsV9 {
 			fDefectService = getDS(server, port, path, user, pass, ssl);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 	}
@@ -160,7 +161,7 @@ public class GetMetricsV9 {
 		}
 		
 	}
-	private void openMetricsFile() {
+	private void openMetricsFile() throws IOException {
 
 		try {
 			fMetricsFile = new FileOutputStream(fHostname + "_software_integrity_metrics_" + Constants.OUTPUT_FILE_DATE_FORMAT.format(fToday) + ".csv");
@@ -173,6 +174,7 @@ public class GetMetricsV9 {
 			if (fDebug) {
 				System.out.println(e);
 			}
+			throw e;
 		}
 		
 	}
@@ -608,6 +610,10 @@ public class GetMetricsV9 {
 						newDefects.addAll(allDefects.getMergedDefects());
 						System.out.print("\rRetrieving " + newDefects.size() + " of " + total + " defects...");
 					} catch (Exception e) {
+						System.out.println("ERROR retrieving defect data");
+						if (fDebug) {
+							System.out.println(e);
+						}
 						break;
 					}
 				}

@@ -610,11 +610,7 @@ public class GetMetricsV9 {
 						newDefects.addAll(allDefects.getMergedDefects());
 						System.out.print("\rRetrieving " + newDefects.size() + " of " + total + " defects...");
 					} catch (Exception e) {
-						System.out.println("ERROR retrieving defect data");
-						if (fDebug) {
-							System.out.println(e);
-						}
-						break;
+						throw e;
 					}
 				}
 			} else {

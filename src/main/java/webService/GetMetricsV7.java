@@ -246,8 +246,7 @@ public class GetMetricsV7 {
             if (trends.size() < 1) {
                 return null;
             }
-            int outstanding = trends.get(trends.size() - 1).getOutstandingCount();
-            return outstanding;
+            return trends.get(trends.size() - 1).getOutstandingCount();
         } catch (Exception e) {
             return null;
         }

@@ -56,7 +56,6 @@ import javax.xml.bind.DatatypeConverter;
 import javax.xml.datatype.XMLGregorianCalendar;
 import javax.xml.namespace.QName;
 import javax.xml.ws.BindingProvider;
-import javax.xml.ws.handler.Handler;
 
 import org.json.JSONObject;
 
@@ -141,7 +140,7 @@ public class GetMetricsV9 {
 				for (String name : projectNames) {
 					name = name.trim();
 					System.out.println("Getting project '" + name + "'...");
-					projectFilter.setNamePattern(name);;
+					projectFilter.setNamePattern(name);
 					fProjects.addAll(fConfigurationService.getProjects(projectFilter));
 				}
 			} else {
@@ -184,8 +183,6 @@ public class GetMetricsV9 {
 		List<DefectStateAttributeValueDataObj> attributes = defect.getDefectStateAttributeValues();
 		
 		for (DefectStateAttributeValueDataObj attribute:attributes) {
-			String attributeName = attribute.getAttributeDefinitionId().getName();
-			String attributeValue = attribute.getAttributeValueId().getName();
 			attributeMap.put(attribute.getAttributeDefinitionId().getName(), attribute.getAttributeValueId().getName());
 		}
 		
@@ -600,18 +597,14 @@ public class GetMetricsV9 {
 
 			if (total > 500) { // More records than fit in one page, so paginate.
 				while (true) {
-					try {
-						if (index+500 >= total) {
-							break;
-						}
-						index += 500;
-						pageSpec.setStartIndex(index);
-						allDefects = fDefectService.getMergedDefectsForProjectScope(project.getId(), null, pageSpec);
-						newDefects.addAll(allDefects.getMergedDefects());
-						System.out.print("\rRetrieving " + newDefects.size() + " of " + total + " defects...");
-					} catch (Exception e) {
-						throw e;
+					if (index+500 >= total) {
+						break;
 					}
+					index += 500;
+					pageSpec.setStartIndex(index);
+					allDefects = fDefectService.getMergedDefectsForProjectScope(project.getId(), null, pageSpec);
+					newDefects.addAll(allDefects.getMergedDefects());
+					System.out.print("\rRetrieving " + newDefects.size() + " of " + total + " defects...");
 				}
 			} else {
 				System.out.print("Retrieving " + total + " of " + total +" defects...");
@@ -888,8 +881,6 @@ public class GetMetricsV9 {
 								  final DefectMetrics stats, final Map<String,DefectMetrics> checkerMap,
 								  final Map<String,DefectMetrics> userMap) {
 		final String checker = defect.getCheckerName();
-		final Integer cwe = defect.getCwe();
-		final String impact = defect.getDisplayImpact();
 		final Map<String,String> attributes = getAttributes(defect);
 		
 		if (inMetricsPeriod(defect)) { // Metrics in range requested
@@ -1057,11 +1048,9 @@ public class GetMetricsV9 {
 		fMetricsCsvWriter.writeNext(metricsCsvHeader,false);
 
 		int count = 0;
-		int total = 0;
 		// for each project
 		for (final ProjectDataObj project:fProjects) {
 			count++;
-			total++;
 			System.out.println("\n-- " + project.getId().getName() + " (" + count + "/" + fProjects.size() + ") --");
 			calculateProjectStats(project, snapshotTrendsCsv);
 			final DefectMetrics stats = new DefectMetrics();
@@ -1178,11 +1167,11 @@ public class GetMetricsV9 {
 							String.valueOf(entry.getValue().get("all_outstanding"))});
 				}
 
-				Long periodFixedDaysAverage = (long) 0;
-				Long periodFirstDetectedFixedDaysAverage = (long) 0;
-				Long allTimeFixedDaysAverage = (long) 0;
-				Long currentOutstandingDaysAverage = (long) 0;
-				Long periodFirstDetectedOutstandingDaysAverage = (long) 0;
+				Long periodFixedDaysAverage = 0L;
+				Long periodFirstDetectedFixedDaysAverage = 0L;
+				Long allTimeFixedDaysAverage = 0L;
+				Long currentOutstandingDaysAverage = 0L;
+				Long periodFirstDetectedOutstandingDaysAverage = 0L;
 				
 				if (stats.get("periodFixedDays")>0) {
 					periodFixedDaysAverage = stats.get("periodFixedDays") / stats.get("periodFixedDaysCount");
@@ -1326,7 +1315,7 @@ public class GetMetricsV9 {
 	    		new QName("http://ws.coverity.com/v9", "DefectServiceService"));
 		final DefectService ds = dss.getDefectServicePort();
 	    final BindingProvider bindingProvider=(BindingProvider)ds;
-        bindingProvider.getBinding().setHandlerChain(Arrays.asList((Handler)new ClientAuthenticationHandlerWSS(user, password)));
+        bindingProvider.getBinding().setHandlerChain(Arrays.asList(new ClientAuthenticationHandlerWSS(user, password)));
 
 	    return ds;
 	}
@@ -1338,7 +1327,7 @@ public class GetMetricsV9 {
 	    		new QName("http://ws.coverity.com/v9", "ConfigurationServiceService"));
 		final ConfigurationService  cs = css.getConfigurationServicePort();
 		final BindingProvider bindingProvider=(BindingProvider)cs;
-        bindingProvider.getBinding().setHandlerChain(Arrays.asList((Handler)new ClientAuthenticationHandlerWSS(user, password)));
+        bindingProvider.getBinding().setHandlerChain(Arrays.asList(new ClientAuthenticationHandlerWSS(user, password)));
       
 	    return cs;
 	}	
@@ -1416,9 +1405,7 @@ public class GetMetricsV9 {
 			if (trends.size() < 1) {
 				return null;
 			} 
-			int outstanding = trends.get(trends.size()-1).getOutstandingCount();
-			
-			return outstanding;
+			return trends.get(trends.size()-1).getOutstandingCount();
 		} catch (Exception e) {
 			if (fDebug) {
 				e.printStackTrace();

@@ -107,7 +107,7 @@ public class GetMetrics {
 		
 		try {
 			CommandLine cli = parser.parse( options, args);
-			System.out.println("=== Coverity SIG Metrics Utility v0.9.3_java11 ===\n");
+			System.out.println("=== Coverity SIG Metrics Utility v" + Constants.VERSION + " ===\n");
 			
 			String server = cli.getOptionValue("host");
 			String port = cli.getOptionValue("port");
@@ -197,7 +197,7 @@ public class GetMetrics {
 				try {
 					fMetricsMonths = Integer.parseInt(months);
 				} catch (Exception e) {
-					fMetricsMonths = 12;
+					fMetricsMonths = Constants.DEFAULT_METRICS_MONTHS;
 				}
 				
 				XMLGregorianCalendar startDate;
@@ -331,7 +331,7 @@ public class GetMetrics {
 					users++;
 					String[] csvLine = s.replaceAll("\"", "").split(","); 
 
-					String lastLoginString = csvLine[6];
+					String lastLoginString = csvLine[Constants.LOGIN_COLUMN];
 					if (lastLoginString.contains(";")) {
 						lastLoginString = lastLoginString.substring(lastLoginString.lastIndexOf(";") + 1);
 					}

@@ -95,7 +95,7 @@ public class GetMetricsV7 {
         // Set up CSV writers
         File metricsFile = new File(fHostname + "_software_integrity_metrics_" + Constants.OUTPUT_FILE_DATE_FORMAT.format(fToday) + ".csv");
         FileWriter fileWriter = new FileWriter(metricsFile);
-        fileWriter.write("SIG Metrics Utility Version\n0.9.3_java11\n\n");
+        fileWriter.write("SIG Metrics Utility Version\n" + Constants.VERSION + "\n\n");
         CSVWriter metricsCsvWriter = new CSVWriter(fileWriter, ',');
         List<String[]> projectTrendsCsv = new ArrayList<>();
 

@@ -165,7 +165,7 @@ public class GetMetricsV9 {
 		try {
 			fMetricsFile = new FileOutputStream(fHostname + "_software_integrity_metrics_" + Constants.OUTPUT_FILE_DATE_FORMAT.format(fToday) + ".csv");
 			fFileWriter = new OutputStreamWriter(fMetricsFile, StandardCharsets.UTF_8);
-			fFileWriter.write("SIG Metrics Utility Version\n0.9.3_java11\n\n"); 
+			fFileWriter.write("SIG Metrics Utility Version\n" + Constants.VERSION + "\n\n"); 
 			fMetricsCsvWriter = new CSVWriter(fFileWriter, ',');
 
 		} catch (Exception e) {
@@ -583,7 +583,7 @@ public class GetMetricsV9 {
 		int total = 0;
 		
 		PageSpecDataObj pageSpec = new PageSpecDataObj(); 
-		pageSpec.setPageSize(500);
+		pageSpec.setPageSize(Constants.PAGE_SPEC_DEFAULT_SIZE);
 		pageSpec.setStartIndex(index);
 		
 		List<MergedDefectDataObj> newDefects = new ArrayList<MergedDefectDataObj>();
@@ -595,12 +595,12 @@ public class GetMetricsV9 {
 			
 			System.out.println("Found " + total + " defects (all time)...");
 
-			if (total > 500) { // More records than fit in one page, so paginate.
+			if (total > Constants.PAGE_SPEC_DEFAULT_SIZE) { // More records than fit in one page, so paginate.
 				while (true) {
-					if (index+500 >= total) {
+					if (index+Constants.PAGE_SPEC_DEFAULT_SIZE >= total) {
 						break;
 					}
-					index += 500;
+					index += Constants.PAGE_SPEC_DEFAULT_SIZE;
 					pageSpec.setStartIndex(index);
 					allDefects = fDefectService.getMergedDefectsForProjectScope(project.getId(), null, pageSpec);
 					newDefects.addAll(allDefects.getMergedDefects());

@@ -43,7 +43,7 @@ public class GetMetrics {
 * run: $ java -jar sig-metrics.jar
 */
 
-		/* Abort if Java 11 is not in use */
+		/* Abort if a Java older than 11 is in use */
 		if (Double.parseDouble(System.getProperty("java.class.version")) < 55) {
 			System.err.println("Error: Incompatible version of Java used. This version of the tool only supports Java 11");
 			System.exit(1);

@@ -97,7 +97,7 @@ public class GetMetricsV9 {
 
 	public GetMetricsV9(String server, String port, String path, String user, String pass, boolean ssl,
 			XMLGregorianCalendar startDate, XMLGregorianCalendar endDate, String range,
-			boolean debug, boolean detailed, String[] projectNames, String[] streamNames, String[] excludeComponentNames, boolean excludeFindBugs, boolean excludeMisra, boolean showUserStats, String scm, boolean comments, boolean legacy) throws MalformedURLException {
+			boolean debug, boolean detailed, String[] projectNames, String[] streamNames, String[] excludeComponentNames, boolean excludeFindBugs, boolean excludeMisra, boolean showUserStats, String scm, boolean comments, boolean excludeLegacy) throws MalformedURLException {
 		
 		fMetricsRange = range;
 		fStartDate = startDate;
@@ -119,7 +119,7 @@ public class GetMetricsV9 {
 		fShowUserStats = showUserStats;
 		fSCM = scm;
 		fComments = comments;
-		fExcludeLegacy = legacy;
+		fExcludeLegacy = excludeLegacy;
 		
 		
 		try {
@@ -224,12 +224,12 @@ public class GetMetricsV9 {
 		}
 		for (final List<MergedDefectIdDataObj> defectIds:defectDataIdList) {
 			if (!defectIds.isEmpty()) {
-				final StreamDefectFilterSpecDataObj filter2 = new StreamDefectFilterSpecDataObj();
-				filter2.setDefectStateEndDate(fEndDate);
-				filter2.setDefectStateStartDate(fStartDate);
-				filter2.setIncludeHistory(true);
-				filter2.setIncludeDefectInstances(true);
-				final List<StreamDefectDataObj> streamDefectData = fDefectService.getStreamDefects(defectIds, filter2);
+				final StreamDefectFilterSpecDataObj filter = new StreamDefectFilterSpecDataObj();
+				filter.setDefectStateEndDate(fEndDate);
+				filter.setDefectStateStartDate(fStartDate);
+				filter.setIncludeHistory(true);
+				filter.setIncludeDefectInstances(true);
+				final List<StreamDefectDataObj> streamDefectData = fDefectService.getStreamDefects(defectIds, filter);
 				
 				defectCount+=defectIds.size(); 
 				System.out.print("\rGetting triage history and events for " + defectCount + " of " + totalCount +" defects...");
@@ -841,9 +841,9 @@ public class GetMetricsV9 {
 				}
 			}
 		} else if (status.equals("New") || status.equals("Triaged")) {
-			final long timeToFixMillis = fToday.getTime() - defect.getFirstDetected().toGregorianCalendar().getTimeInMillis();
+			final long timeOutstandingMillis = fToday.getTime() - defect.getFirstDetected().toGregorianCalendar().getTimeInMillis();
 			
-			stats.add(prefix+"OutstandingDays", TimeUnit.DAYS.convert(timeToFixMillis,TimeUnit.MILLISECONDS));
+			stats.add(prefix+"OutstandingDays", TimeUnit.DAYS.convert(timeOutstandingMillis,TimeUnit.MILLISECONDS));
 			stats.increment(prefix+"OutstandingDaysCount");
 
 			stats.increment(prefix+"Outstanding"+impact+"Impact");
@@ -898,8 +898,8 @@ public class GetMetricsV9 {
 				stats.increment("periodFirstDetectedFixedDaysCount");
 			} else if (attributes.get("DefectStatus").equals("New") || attributes.get("DefectStatus").equals("Triaged")) {
 				// Update # of days outstanding.
-				final long timeToFixMillis = fToday.getTime() - defect.getFirstDetected().toGregorianCalendar().getTimeInMillis();
-				stats.add("periodFirstDetectedOutstandingDays", TimeUnit.DAYS.convert(timeToFixMillis,TimeUnit.MILLISECONDS));
+				final long timeOutstandingMillis = fToday.getTime() - defect.getFirstDetected().toGregorianCalendar().getTimeInMillis();
+				stats.add("periodFirstDetectedOutstandingDays", TimeUnit.DAYS.convert(timeOutstandingMillis,TimeUnit.MILLISECONDS));
 				stats.increment("periodFirstDetectedOutstandingDaysCount");
 			
 			}

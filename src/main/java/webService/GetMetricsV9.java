@@ -802,9 +802,6 @@ public class GetMetricsV9 {
 		
 		if (attributes.get("Legacy").contains("True")) {
 			stats.increment(prefix+"Legacy");
-			if (fExcludeLegacy) {
-				return;
-			}
 		}
 
 		if (status.equals("Fixed")) {
